@@ -1,0 +1,5 @@
+package expo.modules.pow;
+
+public final class R {
+    private R() {}
+}
