@@ -238,6 +238,9 @@ class PowService : Service() {
     private fun connect() {
         Log.i(TAG, "WS: connect() → url=$wsUrl")
         val request = Request.Builder().url(wsUrl).build()
+        // A socket still opening is replaced, not left running beside the new one. Each site
+        // clears ws before it cancels, so the cancelled socket's callbacks see it as replaced.
+        try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
 
         val newWs = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -280,12 +283,15 @@ class PowService : Service() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.w(TAG, "WS: onClosed() → code=$code reason=$reason")
+                // A socket already replaced or dropped leaves the current one alone.
+                if (webSocket !== ws) return
                 markDisconnected()
                 scheduleReconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WS: onFailure() → error=${t.message}")
+                if (webSocket !== ws) return
                 markDisconnected()
                 scheduleReconnect()
             }
@@ -302,7 +308,7 @@ class PowService : Service() {
     }
 
     private fun scheduleReconnect() {
-        // After onDestroy clears isRunning, late close or failure callbacks stop here.
+        // After onDestroy clears isRunning, a late watchdog tick or callback stops here.
         if (!isRunning) {
             Log.w(TAG, "WS: scheduleReconnect() abort → service not running")
             return
@@ -325,8 +331,7 @@ class PowService : Service() {
         Handler(Looper.getMainLooper()).postDelayed({
             Log.i(TAG, "WS: reconnect executing…")
             // Replace instance safely
-            try { ws?.cancel() } catch (_: Exception) {}
-            ws = null
+            try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
             ensureConnected()
         }, delay)
     }
@@ -376,8 +381,7 @@ class PowService : Service() {
             // therefore triggers a reconnect, detected between 45 and 60 s given the 15 s tick.
             if (isRunning && ws != null && idle > 45_000) {
                 Log.w(TAG, "WD: silent drop detected → idle=$idle → reconnect()")
-                try { ws?.cancel() } catch (_: Exception) {}
-                ws = null
+                try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
                 isConnected = false
                 scheduleReconnect()
             }
@@ -402,8 +406,7 @@ class PowService : Service() {
 
             // graceful close then cancel
             try { ws?.close(1000, "service restart") } catch (_: Exception) {}
-            try { ws?.cancel() } catch (_: Exception) {}
-            ws = null
+            try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
             isConnected = false
         } catch (e: Exception) {
             Log.e(TAG, "WS: stop error → ${e.message}")
