@@ -238,9 +238,8 @@ class PowService : Service() {
     private fun connect() {
         Log.i(TAG, "WS: connect() → url=$wsUrl")
         val request = Request.Builder().url(wsUrl).build()
-        // A socket still opening is replaced, not left running beside the new one. Each site
-        // clears ws before it cancels, so the cancelled socket's callbacks see it as replaced.
-        try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
+        // A socket still opening is replaced, not left running beside the new one.
+        dropSocket()
 
         val newWs = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -331,7 +330,7 @@ class PowService : Service() {
         Handler(Looper.getMainLooper()).postDelayed({
             Log.i(TAG, "WS: reconnect executing…")
             // Replace instance safely
-            try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
+            dropSocket()
             ensureConnected()
         }, delay)
     }
@@ -381,7 +380,7 @@ class PowService : Service() {
             // therefore triggers a reconnect, detected between 45 and 60 s given the 15 s tick.
             if (isRunning && ws != null && idle > 45_000) {
                 Log.w(TAG, "WD: silent drop detected → idle=$idle → reconnect()")
-                try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
+                dropSocket()
                 isConnected = false
                 scheduleReconnect()
             }
@@ -396,6 +395,11 @@ class PowService : Service() {
         return digest.joinToString("") { "%02x".format(it) }
     }
 
+    /** Clears ws before cancelling it, so the cancelled socket's callbacks see it as replaced. */
+    private fun dropSocket() {
+        try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
+    }
+
     private fun stopCurrentConnection() {
         Log.i(TAG, "WS: stopCurrentConnection()")
         try {
@@ -406,7 +410,7 @@ class PowService : Service() {
 
             // graceful close then cancel
             try { ws?.close(1000, "service restart") } catch (_: Exception) {}
-            try { ws.also { ws = null }?.cancel() } catch (_: Exception) {}
+            dropSocket()
             isConnected = false
         } catch (e: Exception) {
             Log.e(TAG, "WS: stop error → ${e.message}")
