@@ -215,6 +215,8 @@ class PowService : Service() {
 
     // ============================ WebSocket =================================
     private fun ensureConnected() {
+        // No url before the first start command, nor after a sticky restart's null intent.
+        if (!::wsUrl.isInitialized || wsUrl.isEmpty()) return
         if (!hasNetwork()) {
             Log.w(TAG, "WS: ensureConnected() → no network")
             return

@@ -132,6 +132,19 @@ class PowServiceTest {
     }
 
     @Test
+    fun beforeAnyStartCommandAndAfterAStickyRestartWithoutIntentNothingConnects() {
+        controller = Robolectric.buildService(PowService::class.java).create()
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+        shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
+
+        controller.get().onStartCommand(null, 0, 1)
+        drive(seconds = 2)
+        assertTrue(PowService.isRunning)
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
     fun eachJsonChallengeIsHashedAndPostedAndANonJsonFrameIsNot() {
         start(intent())
         settle()
