@@ -72,6 +72,7 @@ class PowService : Service() {
     private var ws: WebSocket? = null
     private var heartbeatTimer: Timer? = null
     private var watchdogTimer: Timer? = null
+    private val reconnectHandler = Handler(Looper.getMainLooper())
     /**
      * Zero until the first open or disconnect, so a socket still opening at the first watchdog
      * tick already counts as idle.
@@ -329,7 +330,7 @@ class PowService : Service() {
         Log.w(TAG, "WS: reconnect scheduled → delay=${delay}ms backoff=$backoff jitter=$jitter")
 
         // Listener callbacks run on OkHttp threads. The delayed reconnect runs on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        reconnectHandler.postDelayed({
             Log.i(TAG, "WS: reconnect executing…")
             // Replace instance safely
             dropSocket()
@@ -425,6 +426,8 @@ class PowService : Service() {
             stopCurrentConnection()
             isRunning = false
         }
+        // A reconnect still pending would open a socket that nothing closes.
+        reconnectHandler.removeCallbacksAndMessages(null)
         // Guarded because registration in onCreate may have failed.
         try { connectivityManager.unregisterNetworkCallback(networkCallback) } catch (_: Exception) {}
         try { unregisterReceiver(screenReceiver) } catch (_: Exception) {}

@@ -269,4 +269,18 @@ class PowServiceTest {
         assertEquals(connects, connects())
         assertFalse(logs.any { it.startsWith("WS: reconnect scheduled") })
     }
+
+    @Test
+    fun stopCancelsAPendingReconnect() {
+        start(intent())
+        settle()
+
+        (backend.live.single() as RealWebSocket).failWebSocket(IOException("dropped"), null)
+        assertDrives { logs.any { it.startsWith("WS: reconnect scheduled") } }
+        val connects = connects()
+        controller.destroy()
+        drive(seconds = 3)
+        assertEquals(connects, connects())
+        assertTrue(backend.live.isEmpty())
+    }
 }
