@@ -411,9 +411,11 @@ class PowService : Service() {
             heartbeatTimer = null
             watchdogTimer = null
 
-            // graceful close then cancel
-            try { ws?.close(1000, "service restart") } catch (_: Exception) {}
-            dropSocket()
+            // graceful close then cancel, of a socket already cleared from ws, so that its own
+            // close callback sees it as replaced
+            val closing = ws.also { ws = null }
+            try { closing?.close(1000, "service restart") } catch (_: Exception) {}
+            try { closing?.cancel() } catch (_: Exception) {}
             isConnected = false
         } catch (e: Exception) {
             Log.e(TAG, "WS: stop error → ${e.message}")
