@@ -95,13 +95,12 @@ class PowServiceTest {
     /** Creates the service, gives the device internet when asked, and delivers the start command. */
     private fun start(intent: Intent, internet: Boolean = true): PowService {
         controller = Robolectric.buildService(PowService::class.java, intent).create()
-        if (internet) {
-            val caps = NetworkCapabilities.Builder()
-                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        }
+        if (internet) giveInternet()
         return controller.startCommand(0, 1).get()
     }
+
+    private fun giveInternet() = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, NetworkCapabilities.Builder()
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
 
     /** Drives the main looper (where reconnects run) until [done], for at most [seconds] of real time. */
     private fun drive(seconds: Long = 10, done: () -> Boolean = { false }): Boolean {
@@ -134,8 +133,7 @@ class PowServiceTest {
     @Test
     fun beforeAnyStartCommandAndAfterAStickyRestartWithoutIntentNothingConnects() {
         controller = Robolectric.buildService(PowService::class.java).create()
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, NetworkCapabilities.Builder()
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+        giveInternet()
         shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
 
         controller.get().onStartCommand(null, 0, 1)
