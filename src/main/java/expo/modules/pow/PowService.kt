@@ -147,14 +147,12 @@ class PowService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Single-instance + config refresh
-        var currentlyRunning: Boolean
         // The lock is companion-level, so the isRunning check-and-set here and the clear in
         // onDestroy cannot interleave.
         synchronized(lock) {
-            currentlyRunning = isRunning
             val newLicenseId = intent?.getStringExtra("licenseId") ?: ""
 
-            if (currentlyRunning) {
+            if (isRunning) {
                 // Restarts only for a non-empty, different licenseId. An empty or unchanged one
                 // returns early and keeps the old userId, urls and interval.
                 if (::licenseId.isInitialized && newLicenseId != licenseId && newLicenseId.isNotEmpty()) {
