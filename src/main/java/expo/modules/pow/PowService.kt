@@ -242,7 +242,8 @@ class PowService : Service() {
         // A socket still opening is replaced, not left running beside the new one.
         dropSocket()
 
-        val newWs = client.newWebSocket(request, object : WebSocketListener() {
+        // keep single live ref
+        ws = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.i(TAG, "WS: onOpen() → connected")
                 isConnected = true
@@ -296,9 +297,6 @@ class PowService : Service() {
                 scheduleReconnect()
             }
         })
-
-        // keep single live ref
-        ws = newWs
     }
 
     private fun markDisconnected() {
